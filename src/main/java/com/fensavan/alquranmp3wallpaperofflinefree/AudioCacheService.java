@@ -1071,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void addPendingDownload(String downloadUrl) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<String>();
+            pendingDownloads = new android.support.v4.util.ArraySet<String>();
         pendingDownloads.add(downloadUrl);
     }
 

@@ -28,8 +28,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The start: Robolectric stands in for Android, and this class does the system's part. It starts
@@ -60,6 +62,7 @@ public class DeviceHost {
     final List<Intent> broadcasts = new ArrayList<Intent>();
     private final Map<Class<?>, ServiceController<? extends Service>> running =
             new HashMap<Class<?>, ServiceController<? extends Service>>();
+    private final Set<Looper> loopers = new HashSet<Looper>();
     private int startId;
 
     public DeviceHost() throws Exception {
@@ -153,6 +156,7 @@ public class DeviceHost {
 
     // Destroys a running service, as Android does on stopService
     void stop(Class<? extends Service> cls) {
+        loopers.addAll(ShadowLooper.getAllLoopers());
         running.remove(cls).destroy();
     }
 
@@ -178,8 +182,10 @@ public class DeviceHost {
         }
     }
 
-    private static boolean loopersIdle() {
-        for (Looper looper : ShadowLooper.getAllLoopers())
+    // A looper that was quit still counts until its thread ends
+    private boolean loopersIdle() {
+        loopers.addAll(ShadowLooper.getAllLoopers());
+        for (Looper looper : loopers)
             if (looper.getThread().isAlive() && !shadowOf(looper).isIdle())
                 return false;
         return true;

@@ -113,9 +113,7 @@ public class FileDownloaderTest {
     public void aDownloaderStoppedMidwayCancelsAndLeavesNoFile() throws Exception {
         AudioCacheService service = bind(host);
         host.start(download(url("/slow.mp3")));
-        shadowOf(host.app).getNextStartedService();
-        host.start(new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url("/slow.mp3"))
-                .putExtra(EXTRA + "TO_PATH", service.getItemPath(url("/slow.mp3"))));
+        host.start(shadowOf(host.app).getNextStartedService());
         while (received(host, BROADCAST + "DOWNLOADING").isEmpty())
             shadowOf(Looper.getMainLooper()).idle();
         host.stop(FileDownloader.class);

@@ -5,13 +5,13 @@ package com.fensavan.alquranmp3wallpaperofflinefree;
  * playlist that the playlist manager hands in as the one to play.
  */
 class AudioService {
-    static Playlist playlist;
+  static Playlist playlist;
 
-    static void onPlaylistLoaded(Playlist playlist) {
-        AudioService.playlist = playlist;
-    }
+  static void onPlaylistLoaded(Playlist playlist) {
+    AudioService.playlist = playlist;
+  }
 
-    static void onPlaylistExpanded(Playlist playlist) {
-        AudioService.playlist = playlist;
-    }
+  static void onPlaylistExpanded(Playlist playlist) {
+    AudioService.playlist = playlist;
+  }
 }

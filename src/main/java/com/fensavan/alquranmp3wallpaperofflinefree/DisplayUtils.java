@@ -8,14 +8,14 @@ import android.util.DisplayMetrics;
  */
 class DisplayUtils {
 
-    // A tablet's smallest screen width is at least 600dp
-    static boolean isTablet(Context context) {
-        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
-    }
+  // A tablet's smallest screen width is at least 600dp
+  static boolean isTablet(Context context) {
+    return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+  }
 
-    // The screen's width in portrait, in pixels: its shorter side
-    static int getScreenWidth(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return Math.min(metrics.widthPixels, metrics.heightPixels);
-    }
+  // The screen's width in portrait, in pixels: its shorter side
+  static int getScreenWidth(Context context) {
+    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+    return Math.min(metrics.widthPixels, metrics.heightPixels);
+  }
 }

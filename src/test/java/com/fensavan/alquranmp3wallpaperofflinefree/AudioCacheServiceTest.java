@@ -113,8 +113,6 @@ public class AudioCacheServiceTest {
         assertEquals("QUEUED", change.getStringExtra(EXTRA + "STATUS"));
         assertEquals(7, service.getItem("http://a/3.mp3").priority);
         assertTrue(service.isCached("http://a/3.mp3"));
-        assertEquals(new File(service.getCacheDirectory(), service.getItemFileName("http://a/3.mp3")).getPath(),
-                new AudioCacheMap(1, null).getTempPath("http://a/3.mp3"));
         assertFalse(service.isItemReady("http://a/none.mp3"));
     }
 

@@ -39,17 +39,18 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
         String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
         Intent reply = new Intent();
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(EXTRA + "FROM_URI", intent.getStringExtra(EXTRA + "FROM_URI"));
+        reply.putExtra(EXTRA + "FROM_URI", fromUri);
         reply.putExtra(EXTRA + "TO_PATH", toPath);
         reply.putExtra(EXTRA + "AUDIO_CACHE_FILENAME", intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"));
         broadcast(reply, AudioCacheService.FileDownloaderReceiver.DOWNLOADING);
         File part = new File(toPath + ".part");
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(intent.getStringExtra(EXTRA + "FROM_URI")).openConnection();
+            connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK)

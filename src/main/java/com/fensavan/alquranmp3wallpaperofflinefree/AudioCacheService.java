@@ -131,6 +131,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     // Name of the cache file currently being saved
     private String savingFile;
+    // When that save was started
+    private long savingTime;
 
     // Audio file cache
     AudioCacheMap cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, deleteListener);
@@ -150,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         putCacheMap(id, cacheMap);
         intent.putExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.FILENAME", id);
         savingFile = id;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -617,9 +620,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String id = intent.getStringExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.FILENAME");
                 // Replies for any file other than the one being saved are ignored.
                 if (id != null && id.equals(savingFile)) {
-                    // Only a confirmed save advances lastSaveTime. Cancelled or failed saves leave
+                    // Only a confirmed save advances lastSaveTime, to the time it was started, so
+                    // changes made while it was written stay marked. Cancelled or failed saves leave
                     // the cache marked as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(id);
                     savingFile = "";
                     // Once the save ends, successfully or not, a load that waited for it is
@@ -815,10 +819,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // A URL already downloading is reported as started without sending a second request.
         if (isPendingDownload(url))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cacheMap == null || url == null || url.length() <= 0)
             return false;
         // A cached item is reused only if its file still exists on disk. Otherwise it is
@@ -834,6 +834,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         if (!NetworkChecker.isAvailable())
             return false;
+        // Counted and shown only once the download is really requested; its end counts it down.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
         cacheMap.setState(url, CacheItem.Status.QUEUED);
         File dirFile = new File(cacheMap.getDirectory());
         dirFile.mkdirs();
@@ -865,7 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     public boolean deleteItem(final String fromUrl) {
-        if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0 || !NetworkChecker.isAvailable())
+        if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0)
             return false;
         if (!cacheMap.isCached(fromUrl))
             return false;

@@ -362,7 +362,7 @@ public class Audioplayer_1577416827_65bf4fdc81_PlaylistManager extends IntentSer
           } else {
             if (expanded != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expanded);
               /*
                * Notify caller of success. Set field playlist statically to
                * make it available to multiple callers within the same process.
@@ -383,7 +383,7 @@ public class Audioplayer_1577416827_65bf4fdc81_PlaylistManager extends IntentSer
               if (save) {
                 savePlaylist(expanded, filename);
               }
-            } else {
+            } else if (!cancelled) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistID);
             }

@@ -22,8 +22,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   /** The span count last set on this layout manager */
   protected int spanCount;
 
+  /** The span count given to the constructor, from which the columns are computed */
+  protected final int initialSpanCount;
+
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    initialSpanCount = spanCount;
   }
 
   /**
@@ -86,9 +90,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView recyclerView) {
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-    // Recomputed from the last count set, so every attach adjusts the columns to the view's
-    // current width.
-    setSpanCount(computeSpanCount(spanCount));
+    // Recomputed from the count given, so every attach adjusts the columns to the view's
+    // current width without building on an earlier adjustment.
+    setSpanCount(computeSpanCount(initialSpanCount));
   }
 
   @Override
@@ -101,8 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // Keeps the field in step with the superclass, because computeSpanCount starts from this
-    // value.
+    // Keeps the field in step with the superclass.
     this.spanCount = spanCount;
   }
 
@@ -127,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // call setSpanCount to ensure spanCount is set to correct vlues
       // to use in ColumnGridLayoutManager
       ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
-          computeSpanCount(spanCount));
+          computeSpanCount(initialSpanCount));
     }
   }
 }

@@ -3,6 +3,7 @@ package com.fensavan.alquranmp3wallpaperofflinefree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -57,6 +58,21 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "FILENAME", "saved.json").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.runUntilDone();
         assertEquals(1, received(host, BROADCAST + "SAVED").size());
+
+        // A change made once the saver has written the file is saved by the next save if changed
+        host.start(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "later.json"));
+        host.start(shadowOf(host.app).getNextStartedService());
+        while (!host.app.getFileStreamPath("later.json").exists())
+            Thread.sleep(1);
+        Thread.sleep(2);
+        service.setItemState("http://a/2.mp3", CacheItem.Status.READY);
+        host.runUntilDone();
+        host.start(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "later.json").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.runUntilDone();
+        saved.load(host.app, "later.json");
+        assertTrue(saved.hasItem("http://a/2.mp3"));
     }
 
     @Test

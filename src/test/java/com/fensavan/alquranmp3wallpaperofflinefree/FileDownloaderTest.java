@@ -8,10 +8,14 @@ import static com.fensavan.alquranmp3wallpaperofflinefree.AudioCacheServiceTest.
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -72,6 +79,11 @@ public class FileDownloaderTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    private Notification downloadNotification() {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+    }
+
     private Intent download(String url) {
         return new Intent(ACTION + "DOWNLOAD", null, host.app, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", url);
@@ -94,6 +106,7 @@ public class FileDownloaderTest {
         host.start(download(url("/001.mp3")));
         host.runUntilDone();
         assertEquals(1, received(host, BROADCAST + "ALREADY_IN_CACHE").size());
+        assertNull(downloadNotification());
     }
 
     @Test
@@ -148,5 +161,34 @@ public class FileDownloaderTest {
         assertEquals(path, received(host, BROADCAST + "DELETED").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists() || service.isCached(url("/003.mp3")));
         assertFalse(service.deleteItem(url("/never.mp3")));
+    }
+
+    // A device with no network
+    @Implements(NetworkChecker.class)
+    public static class Offline {
+        @Implementation
+        protected static boolean isAvailable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = Offline.class)
+    public void offlineACachedFileIsDeletedAndNoDownloadStarts() throws Exception {
+        File file = new File(host.app.getFilesDir(), "004.mp3");
+        file.createNewFile();
+        AudioCacheMap stored = new AudioCacheMap(10, null);
+        stored.setPath(url("/004.mp3"), file.getPath());
+        stored.setDownloaded(url("/004.mp3"), true);
+        stored.save(host.app, "offline.json");
+        AudioCacheService service = bind(host);
+        service.switchCache("offline.json", false);
+        host.runUntilDone();
+        host.start(download(url("/005.mp3")));
+        host.start(new Intent(ACTION + "DELETE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", url("/004.mp3")));
+        host.runUntilDone();
+        assertFalse(file.exists() || service.isCached(url("/004.mp3")));
+        assertNull(downloadNotification());
     }
 }

@@ -116,6 +116,7 @@ public class PlaylistManagerTest {
         assertEquals(host.app.getResources().getStringArray(types).length, expanded.tracks.size());
         assertEquals(1, expanded.currentIndex);
         assertEquals(2, expanded.repeatMode);
+        assertSame(expanded, AudioService.playlist);
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
 
         setCurrentPlaylist(null);
@@ -135,7 +136,7 @@ public class PlaylistManagerTest {
         host.start(expand());
         host.start(intent(ACTION_CANCEL));
         host.runUntilDone();
-        // A cancel before the expansion starts is followed by an ERROR_EXPANDING report too
-        assertEquals(List.of("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses("ERROR").subList(0, 2));
+        assertEquals(List.of("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses("ERROR"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(host.app));
     }
 }

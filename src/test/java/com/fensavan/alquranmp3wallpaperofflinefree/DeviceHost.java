@@ -54,7 +54,7 @@ public class DeviceHost {
             PACKAGE + "AudioCacheSaver.broadcast.", "SAVED CANCELLED ERROR",
             PACKAGE + "AudioCacheLoader.broadcast.", "LOADED FILE_NOT_FOUND CANCELLED ERROR",
             PACKAGE + "AudioCacheUpdater.broadcast.", "SAVED CANCELLED ERROR",
-            Audioplayer_1577416827_65bf4fdc81_PlaylistManager.getPrefix() + "broadcast.",
+            PlaylistManager.getPrefix() + "broadcast.",
             "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR"};
 
     final Application app = RuntimeEnvironment.getApplication();

@@ -1,6 +1,6 @@
 package com.fensavan.alquranmp3wallpaperofflinefree;
 
-import static com.fensavan.alquranmp3wallpaperofflinefree.Audioplayer_1577416827_65bf4fdc81_PlaylistManager.*;
+import static com.fensavan.alquranmp3wallpaperofflinefree.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(action, null, host.app, Audioplayer_1577416827_65bf4fdc81_PlaylistManager.class);
+        return new Intent(action, null, host.app, PlaylistManager.class);
     }
 
     // The STATUS extras of the broadcasts named, in order
@@ -131,7 +131,7 @@ public class PlaylistManagerTest {
         host.start(intent(ACTION_LOAD).putExtra(EXTRA_FILENAME, "long.json"));
         host.start(intent(ACTION_CANCEL));
         host.runUntilDone();
-        host.stop(Audioplayer_1577416827_65bf4fdc81_PlaylistManager.class);
+        host.stop(PlaylistManager.class);
         setCurrentPlaylist(playlist(2));
         host.start(expand());
         host.start(intent(ACTION_CANCEL));

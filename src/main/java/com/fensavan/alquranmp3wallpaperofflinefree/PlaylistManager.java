@@ -18,7 +18,7 @@ import java.io.IOException;
  * <p>
  * This also manages expanding playlists with tracks from resource arrays.
  */
-public class Audioplayer_1577416827_65bf4fdc81_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
   /**
    * Default maximum age of a loaded playlist; older playlists are treated as stale.
@@ -71,13 +71,13 @@ public class Audioplayer_1577416827_65bf4fdc81_PlaylistManager extends IntentSer
   /** Name of the shared preferences that hold the current status. */
   private static final String FILENAME_PREFS = "com.fensavan.alquranmp3wallpaperofflinefree.Audioplayer_1577416827_65bf4fdc81.PlaylistManager";
 
-  public Audioplayer_1577416827_65bf4fdc81_PlaylistManager() {
-    super("Audioplayer_1577416827_65bf4fdc81_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context,
-        Audioplayer_1577416827_65bf4fdc81_PlaylistManager.class);
+        PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded through
     // this intent is accepted however old its file is.
@@ -130,7 +130,7 @@ public class Audioplayer_1577416827_65bf4fdc81_PlaylistManager extends IntentSer
       playlistLoader = new Playlist.FileHandler(playlist);
       if (playlistLoader != null) {
         try {
-          playlistLoader.save(Audioplayer_1577416827_65bf4fdc81_PlaylistManager.this, filename);
+          playlistLoader.save(this, filename);
           success = true;
         } catch (IOException e) {
           e.printStackTrace();
@@ -206,7 +206,7 @@ public class Audioplayer_1577416827_65bf4fdc81_PlaylistManager extends IntentSer
         // The time is taken before loading, so the file's age does not include the time spent
         // reading it.
         long timestamp = System.currentTimeMillis();
-        playlistLoader.load(Audioplayer_1577416827_65bf4fdc81_PlaylistManager.this, filename);
+        playlistLoader.load(this, filename);
         if ((!playlistLoader.isCancelled()) &&
             (playlistLoader.state != Playlist.FileHandler.State.FAILED)) {
           long playlistage = timestamp - playlistLoader.lastModified;
@@ -216,7 +216,7 @@ public class Audioplayer_1577416827_65bf4fdc81_PlaylistManager extends IntentSer
           if ((maxage > 0) && ((playlistage < 0) || (playlistage > maxage))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = new Playlist(playlistLoader, Audioplayer_1577416827_65bf4fdc81_PlaylistManager.this);
+            playlist = new Playlist(playlistLoader, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

@@ -81,7 +81,7 @@ public class PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded through
     // this intent is accepted however old its file is.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -198,8 +198,7 @@ public class PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxage) {
 
-    Playlist playlist;
-    playlist = null;
+    Playlist playlist = null;
     playlistLoader = new Playlist.FileHandler();
     if (playlistLoader != null) {
       try {
@@ -320,10 +319,10 @@ public class PlaylistManager extends IntentService {
           final String playlistID = playlist.playlistId;
           // The four array resource IDs default to 0 when the extra is missing, and 0 is not a
           // valid resource ID.
-          final int r = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          final int t = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          final int l = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          final int n = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this test. savePlaylist then rejects it with ERROR_SAVING after
           // a successful expand.
@@ -340,10 +339,10 @@ public class PlaylistManager extends IntentService {
               if (res != null) {
                 playlistExpander = new Playlist.Expander(playlist.playlistId, playlist.title);
                 if (playlistExpander != null) {
-                  String[] paths = res.getStringArray(r);
-                  String[] titles = res.getStringArray(t);
-                  String[] descriptions = res.getStringArray(l);
-                  String[] trackTypes = res.getStringArray(n);
+                  String[] paths = res.getStringArray(filesResId);
+                  String[] titles = res.getStringArray(titlesResId);
+                  String[] descriptions = res.getStringArray(descriptionsResId);
+                  String[] trackTypes = res.getStringArray(trackTypesResId);
                   // Carry over state from the current playlist. We check for cancelled state afterwards.
                   playlistExpander.currentIndex = playlist.currentIndex;
                   playlistExpander.position = playlist.position;

@@ -63,9 +63,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private Set<String> pendingDownloads;
 
     @Override
-    public IBinder onBind(Intent arg0) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     static int getMaxCacheSize() {
@@ -182,7 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. IMPORTANCE_LOW posts without sound.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
             String channelName = getString(R.string.audio_manager_notification_channel);
             int channelImportance = NotificationManager.IMPORTANCE_LOW;
@@ -326,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             boolean overwrite = intent.getBooleanExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.AUTOPLAY", false);
             PendingIntent pendingIntent =
-                    (PendingIntent) intent.getParcelableExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.AUTOPLAY_INTENT");
             startDownload(url, overwrite, autoplay, pendingIntent);
         } else if (action.equals("com.fensavan.alquranmp3wallpaperofflinefree.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.FROM_URI");
@@ -347,13 +346,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (SAVED.equals(action)) {
-                String fioKey = intent.getStringExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.KEY");
-                if (fioKey != null && fioKey.length() > 0) {
+                String key = intent.getStringExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.KEY");
+                if (key != null && key.length() > 0) {
                     String toPath = intent.getStringExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent pendingIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -363,15 +362,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // Every SAVED reply is broadcast as downloaded, but only URLs this service
                     // queued affect the pending set and the counter.
-                    if (isPendingDownload(fioKey)) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fioKey);
+                            pendingDownloads.remove(key);
                             // An empty set is dropped to null. isPendingDownload treats null as
                             // empty.
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(fioKey, toPath);
+                        broadcastDownloaded(key, toPath);
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -379,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(fioKey, toPath);
+                        broadcastDownloaded(key, toPath);
                     }
                 }
             } else if (CANCELLED.equals(action)) {
@@ -477,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         boolean autoplay = intent.getBooleanExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent pendingIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -526,22 +525,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         long totalBytes = intent.getLongExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.TOTAL_BYTES",
                                 0);
                         String toPath = intent.getStringExtra("com.fensavan.alquranmp3wallpaperofflinefree.extra.TO_PATH");
-                        String s = "";
+                        String fileName = "";
                         if (toPath != null) {
-                            s = toPath;
+                            fileName = toPath;
                             // Keeps only the file name for the notification text, e.g.
                             // "/data/audio/001.mp3" becomes "001.mp3". A backslash is tried when
                             // there is no slash.
-                            int x = s.lastIndexOf('/');
+                            int x = fileName.lastIndexOf('/');
                             if (x < 0)
-                                x = s.lastIndexOf('\\');
+                                x = fileName.lastIndexOf('\\');
                             if (x >= 0)
-                                s = s.substring(x + 1);
+                                fileName = fileName.substring(x + 1);
                         }
                         // Byte counts are cast to int, so sizes above Integer.MAX_VALUE (about 2
                         // GiB) wrap around.
                         Notification n =
-                                getNotificationBuilder().setContentText(s).setProgress((int) totalBytes,
+                                getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes,
                                         (int) bytes, false).build();
                         // Uses the same id as startForeground, so progress updates replace the
                         // foreground notification.
@@ -1029,7 +1028,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

@@ -51,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       boolean isTablet = DisplayUtils.isTablet(context);
       if (isTablet) {
         int width = recyclerView.getWidth();
-        final int sw = DisplayUtils.getScreenWidth(context);
+        final int screenWidth = DisplayUtils.getScreenWidth(context);
         final int maxColumnDiffs = 9;
         int bestCols = columns; // best number of columns
         int bestColDiff = Integer.MAX_VALUE; // best diff with ideal col width
@@ -63,20 +63,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // 133), 4 → 400 (diff 0), 5 → 320 (diff 80, getting worse), so the loop stops with 4.
         for (int colDiff = 0; colDiff < maxColumnDiffs; colDiff++) {
           cols = columns + colDiff;
-          final int idealColWidth = sw / columns;
+          final int idealColWidth = screenWidth / columns;
           int colWidth = width / cols; // current column width to test
-          int colDiff2 = Math.abs(colWidth - idealColWidth);
-          if (colDiff2 >= bestColDiff) {
+          int widthDiff = Math.abs(colWidth - idealColWidth);
+          if (widthDiff >= bestColDiff) {
             // return adjusted number of columns if diff won't get better
-            if (colDiff2 > lastColDiff) {
+            if (widthDiff > lastColDiff) {
               columns = bestCols;
               break;
             }
           } else {
             bestCols = cols;
-            bestColDiff = colDiff2;
+            bestColDiff = widthDiff;
           }
-          lastColDiff = colDiff2;
+          lastColDiff = widthDiff;
         }
         columns = bestCols;
       } else { // phone
@@ -119,15 +119,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      RecyclerView v = recyclerView;
       // removeOnGlobalLayoutListener exists only from API 16; older versions need the deprecated
       // name. Removing the listener first makes it run only once per layout request.
       if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-        v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      // call setSpanCount to ensure spanCount is set to correct vlues
+      // call setSpanCount to ensure spanCount is set to correct values
       // to use in ColumnGridLayoutManager
       ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
           computeSpanCount(initialSpanCount));
